@@ -49,8 +49,8 @@ object EmojiRepo {
             // bufferedReader + useLines: stream the lines instead of allocating an
             // array of every line first; entries neither paint can render are dropped.
             try {
-                // Columns are sort key, glyph, group, name and keywords. If opening or reading the
-                // asset fails, what was parsed so far is still cached and delivered, possibly
+                // Columns are sort key, glyph, group, name and keywords, then an optional skin-tone
+                // template. If opening or reading the asset fails, what was parsed so far is still cached and delivered, possibly
                 // empty.
                 app.assets.open("emoji.tsv").bufferedReader().useLines { lines ->
                     for (line in lines) {
@@ -62,9 +62,9 @@ object EmojiRepo {
                         try { ok = bundled.hasGlyph(glyph) || sys.hasGlyph(glyph) } catch (_: Throwable) {}
                         if (!ok) continue
                         out += EmojiItem(
-                            char = glyph,
-                            group = p[2],
-                            sortKey = p[0].toIntOrNull() ?: 0,
+                            neutral = glyph,
+                            template = p.getOrElse(5) { "" },
+                            group = GROUPS.indexOf(p[2]),
                             name = p[3],
                             words = (p[3] + " " + p[4]).lowercase(Locale.ROOT)
                         )

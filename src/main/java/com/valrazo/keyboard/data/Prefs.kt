@@ -285,4 +285,9 @@ class Prefs(context: Context) {
     var toolbarTools: String
         get() = sp.getString("toolbar_tools", "") ?: ""
         set(v) = sp.edit().putString("toolbar_tools", v).apply()
+
+    /** Address of the translation server (scheme, host and port); blank = not set. */
+    var translateUrl: String
+        get() = sp.getString("translate_url", "") ?: ""
+        set(v) = sp.edit().putString("translate_url", v).apply()
 }

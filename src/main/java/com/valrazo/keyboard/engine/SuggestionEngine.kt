@@ -70,7 +70,7 @@ class SuggestionEngine(context: Context) {
             "idea plan project team company business market client customer product service report " +
             "email document file page link website app android phone mobile computer laptop internet " +
             "wifi battery charge screen keyboard typing type word words sentence language english hindi"
-            ).split(*charArrayOf())
+            ).split(*charArrayOf(' '))
         // Hinglish seeds, ranked right after the English ones
         val hinglish = (
             "hai hain ho hu hun tha thi the kya kyun kyu kaise kaisa kaisi kab kahan kaun kuch kuchh " +
@@ -102,7 +102,7 @@ class SuggestionEngine(context: Context) {
             "selfie gaana gana movie film dekhne sone khane peene padhai exam school college office " +
             "kaam naukri shaadi birthday party mubarak badhai congrats shabash wah arrey arre oye abe " +
             "yaar bhai bro dude"
-        ).split(*charArrayOf())
+        ).split(*charArrayOf(' '))
         var rank = 0
         for (w in (seed + hinglish)) {
             if (w.isEmpty()) continue
@@ -153,7 +153,7 @@ class SuggestionEngine(context: Context) {
                     val i = line.indexOf(':')
                     if (i < 0) continue
                     val key = line.substring(0, i).trim().lowercase()
-                    val nexts = line.substring(i + 1).trim().split(*charArrayOf()).filter { it.isNotEmpty() }
+                    val nexts = line.substring(i + 1).trim().split(*charArrayOf(' ')).filter { it.isNotEmpty() }
                     m.getOrPut(key) { ArrayList() }.addAll(nexts)
                 }
             }
@@ -371,8 +371,8 @@ class SuggestionEngine(context: Context) {
                 for (e in pairs.entries.sortedBy { it.value }.take(pairs.size - 8000)) pairs.remove(e.key)
             }
             file.bufferedWriter().use { w ->
-                for ((k, v) in learned) w.write("" + k + "\t" + v + "\n")
-                for ((k, v) in pairs) w.write("" + k + "\t" + v + "\n")
+                for ((k, v) in learned) w.write("w\t" + k + "\t" + v + "\n")
+                for ((k, v) in pairs) w.write("p\t" + k + "\t" + v + "\n")
             }
             dirty = false
         } catch (_: Exception) {}
@@ -382,12 +382,12 @@ class SuggestionEngine(context: Context) {
         try {
             if (!file.exists()) return
             file.forEachLine { line ->
-                val p = line.split(*charArrayOf())
+                val p = line.split(*charArrayOf('\t'))
                 if (p.size == 3) {
                     val v = p[2].toIntOrNull() ?: return@forEachLine
                     when (p[0]) {
-                        "" -> learned[p[1]] = v
-                        "" -> pairs[p[1]] = v
+                        "w" -> learned[p[1]] = v
+                        "p" -> pairs[p[1]] = v
                     }
                 }
             }
@@ -397,39 +397,39 @@ class SuggestionEngine(context: Context) {
     // Likely next word after a common (frequency-ranked) word. Used when
     // there's no learned history yet, so next-word prediction works on day 1.
     private val nextDefaults: Map<String, List<String>> = mapOf(
-        "" to listOf("", "will", "have"),
+        "i" to listOf("am", "will", "have"),
         "you" to listOf("are", "can", "have"),
-        "how" to listOf("are", "", "much"),
-        "what" to listOf("", "", ""),
-        "where" to listOf("", "", ""),
-        "thank" to listOf("", "", ""),
+        "how" to listOf("are", "is", "much"),
+        "what" to listOf("is", "are", "do"),
+        "where" to listOf("are", "is", "do"),
+        "thank" to listOf("you", "so", "god"),
         "good" to listOf("morning", "night", "luck"),
-        "see" to listOf("you", "", "the"),
-        "" to listOf("", "", ""),
-        "kaise" to listOf("", "", ""),
-        "main" to listOf("", "", ""),
-        "" to listOf("kahan", "kaise", ""),
-        "" to listOf("kaise", "kahan", ""),
-        "" to listOf("", "", ""),
-        "kuch" to listOf("", "", ""),
-        "" to listOf("", "", ""),
-        "" to listOf("", "was", "will"),
+        "see" to listOf("you", "it", "the"),
+        "kya" to listOf("hai", "hua", "kar"),
+        "kaise" to listOf("ho", "hai", "hain"),
+        "main" to listOf("hoon", "bhi", "nahi"),
+        "tum" to listOf("kahan", "kaise", "ho"),
+        "aap" to listOf("kaise", "kahan", "ho"),
+        "theek" to listOf("hai", "hoon", "ho"),
+        "kuch" to listOf("nahi", "bhi", "aur"),
+        "acha" to listOf("hai", "laga", "ji"),
+        "it" to listOf("is", "was", "will"),
         "the" to listOf("same", "best", "first"),
-        "" to listOf("", "there", "this"),
-        "are" to listOf("you", "", "they")
+        "is" to listOf("it", "there", "this"),
+        "are" to listOf("you", "we", "they")
     )
-    private val fallbackNext = listOf("", "", "")
+    private val fallbackNext = listOf("I", "the", "you")
 
     private val contractions: Map<String, String> = mapOf(
-        "" to "", "" to "", "" to "",
-        "dont" to "", "cant" to "can't", "wont" to "",
-        "didnt" to "didn't", "doesnt" to "doesn't", "isnt" to "", "wasnt" to "wasn't",
+        "im" to "I'm", "ive" to "I've", "ill" to "I'll",
+        "dont" to "don't", "cant" to "can't", "wont" to "won't",
+        "didnt" to "didn't", "doesnt" to "doesn't", "isnt" to "isn't", "wasnt" to "wasn't",
         "arent" to "aren't", "couldnt" to "couldn't", "wouldnt" to "wouldn't", "shouldnt" to "shouldn't",
         "thats" to "that's", "whats" to "what's", "youre" to "you're", "theyre" to "they're",
-        "havent" to "haven't", "hasnt" to "hasn't", "" to "", "" to "",
+        "havent" to "haven't", "hasnt" to "hasn't", "well" to "we'll", "were" to "we're",
         "lets" to "let's", "theres" to "there's", "heres" to "here's", "werent" to "weren't"
     )
-    private val riskyContractions = setOf("", "", "")
+    private val riskyContractions = setOf("ill", "well", "were")
 
 
 }

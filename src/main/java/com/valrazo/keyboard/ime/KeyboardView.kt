@@ -252,7 +252,7 @@ class KeyboardView(context: Context) : View(context) {
         fx.removeAll { now - it.start > fxDuration(it.style) * 1.5f }
         pruneTrail(now)
         if (bgEffect != 0)
-            BgEffects.draw(c, paint, width, height, now, bgEffect, bgEffectColor,
+            BgEffects.draw(c, paint, width.toFloat(), height.toFloat(), now, bgEffect, bgEffectColor,
                 t.accent, bgEffectDensity, bgEffectSpeed, density)
 
         // Pointers that are gliding are not shown as pressed keys.

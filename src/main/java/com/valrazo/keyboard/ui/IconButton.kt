@@ -19,8 +19,10 @@ import kotlin.math.min
  */
 class IconButton(ctx: Context, var icon: Icon, private val circleBg: Boolean = false) : View(ctx) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-    var bg: Int = 0; set(v) { field = v; invalidate() }
-    var color: Int = Color.WHITE; set(v) { field = v; invalidate() }
+    private var bg: Int = 0
+    private var color: Int = Color.WHITE
+    fun setBg(v: Int) { bg = v; invalidate() }
+    fun setColor(v: Int) { color = v; invalidate() }
 
     init { isClickable = true }
     override fun drawableStateChanged() { super.drawableStateChanged(); invalidate() }
