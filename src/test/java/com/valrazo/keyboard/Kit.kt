@@ -48,7 +48,7 @@ class Kit(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = 0, confi
 
     val text: String get() = edit.text.toString()
 
-    fun layout(w: Int = 1080) {
+    fun layout(w: Int = root.resources.displayMetrics.widthPixels) {
         root.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.AT_MOST))
         root.layout(0, 0, root.measuredWidth, root.measuredHeight)
