@@ -49,10 +49,10 @@ class SuggestTest {
     }
 
     @Test
-    fun expandsContractions() {
+    fun expandsContractionsButNotRealWords() {
         val k = Kit()
-        k.type("dont ")
-        assertEquals("don't ", k.text)
+        k.type("dont well ")
+        assertEquals("don't well ", k.text)
     }
 
     @Test

@@ -263,7 +263,7 @@ class SuggestionEngine(context: Context) {
         val low = word.lowercase()
 
         contractions[low]?.let { exp ->
-            if (low in riskyContractions && word != low) return null
+            if (low in riskyContractions) return null
             return if (word.length > 1 && word.any { it.isUpperCase() } && low != "")
                 exp.replaceFirstChar { it.uppercase() } else exp
         }
