@@ -8,6 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.io.File
 
 /**
@@ -17,6 +18,7 @@ import java.io.File
  * field holds and writes target/keyboard.png and target/settings.png.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp-xhdpi")
 class Launch {
     @Test
     fun launch() {
@@ -26,8 +28,8 @@ class Launch {
         shot(k.root, "target/keyboard.png")
         val settings = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val v = settings.window.decorView
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2200, View.MeasureSpec.EXACTLY))
-        v.layout(0, 0, 1080, 2200)
+        v.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY))
+        v.layout(0, 0, 800, 1600)
         shot(v, "target/settings.png")
     }
 

@@ -64,20 +64,15 @@ class SuggestTest {
     }
 
     @Test
-    fun learnedWordsSurviveARestart() {
+    fun learnedWordsSurviveARestartExceptInIncognito() {
         val k = Kit()
         k.type("zorblax zorblax ")
         k.service.onFinishInput()
         assertTrue(SuggestionEngine(app).isKnown("zorblax"))
-    }
-
-    @Test
-    fun incognitoLearnsNothing() {
         Prefs(app).incognito = true
-        val k = Kit()
-        k.type("zorblax zorblax ")
+        k.type("quuxly quuxly ")
         k.service.onFinishInput()
-        assertFalse(SuggestionEngine(app).isKnown("zorblax"))
+        assertFalse(SuggestionEngine(app).isKnown("quuxly"))
     }
 
     @Test

@@ -174,15 +174,9 @@ class KeyboardService : InputMethodService(), KeyboardView.Listener, SuggestionB
         afterChange()
     }
 
-    override fun onFinishInputView(finishingInput: Boolean) {
-        super.onFinishInputView(finishingInput)
-        voice.cancel()
-        engine.save()
-    }
-
     override fun onFinishInput() {
         super.onFinishInput()
-        if (::kv.isInitialized) voice.cancel()
+        voice.cancel()
         engine.save()
     }
 
@@ -491,7 +485,9 @@ class KeyboardService : InputMethodService(), KeyboardView.Listener, SuggestionB
 
     override fun onGlide(path: GlideDecoder.Path) {
         if (!prefs.glide) return
-        val words = decoder.decode(path, previousWords().first.takeIf { currentWord().isEmpty() })
+        // The word before the glided one: the word at the cursor, if any, else the last one.
+        val prev = currentWord().ifEmpty { null } ?: previousWords().first
+        val words = decoder.decode(path, prev)
         if (words.isEmpty()) return
         val cased = words.map {
             when (kv.shift) { 0 -> it; 1 -> it.replaceFirstChar(Char::uppercaseChar); else -> it.uppercase() }
@@ -500,7 +496,6 @@ class KeyboardService : InputMethodService(), KeyboardView.Listener, SuggestionB
         if (emojiSearch) { emoji?.appendQuery(cased[0]); return }
         val b = before(1)
         if (b.isNotEmpty() && !b[0].isWhitespace()) commit(" ")
-        val prev = previousWords().first
         commit(cased[0])
         if (learning()) engine.learn(prev, cased[0])
         if (kv.shift == 1) kv.shift = 0
