@@ -24,12 +24,6 @@ class ClipboardTest {
     private fun copy(s: String) =
         app.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("t", s))
 
-    /** Opens a tool from the tools row, as the user does. */
-    private fun tool(k: Kit, label: String) {
-        Kit.all(k.bar, IconButton::class.java).first { it.icon == Icon.GRID }.performClick()
-        Kit.all(k.bar, IconButton::class.java).first { it.contentDescription == label }.performClick()
-    }
-
     private fun rowTitles(p: ListPanel) = Kit.all(p, TextView::class.java).map { it.text.toString() }
 
     @Test
@@ -45,7 +39,7 @@ class ClipboardTest {
     fun clipboardPanelPinsFirstAndClearKeepsPinned() {
         val k = Kit()
         copy("first copy"); copy("second copy")
-        tool(k, "Clipboard")
+        k.tool("Clipboard")
         var p = Kit.find<ListPanel>(k.root)!!
         assertEquals(View.VISIBLE, p.visibility)
         val titles = rowTitles(p)
@@ -66,7 +60,7 @@ class ClipboardTest {
         store.add("my address"); store.add("loose")
         store.togglePin(store.list().first { it.text == "my address" })
         val k = Kit()
-        tool(k, "Snippets")
+        k.tool("Snippets")
         val p = Kit.find<ListPanel>(k.root)!!
         assertTrue("loose" !in rowTitles(p))
         Kit.all(p, TextView::class.java).first { it.text == "my address" }.let { (it.parent.parent as View).performClick() }

@@ -15,6 +15,8 @@ import com.valrazo.keyboard.ime.Key
 import com.valrazo.keyboard.ime.KeyType
 import com.valrazo.keyboard.ime.KeyboardService
 import com.valrazo.keyboard.ime.KeyboardView
+import com.valrazo.keyboard.ui.Icon
+import com.valrazo.keyboard.ui.IconButton
 import com.valrazo.keyboard.ui.SuggestionBar
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -78,6 +80,12 @@ class Kit(inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = 0, confi
     }
     fun tap(label: String) = tap(center(label))
     fun tap(type: KeyType) = tap(center(type))
+
+    /** Opens a tool from the tools row, as the user does. */
+    fun tool(label: String) {
+        all(bar, IconButton::class.java).first { it.icon == Icon.GRID }.performClick()
+        all(bar, IconButton::class.java).first { it.contentDescription == label }.performClick()
+    }
 
     /** Types [s] key by key: letters, digits on the keys, spaces on the space bar. */
     fun type(s: String) = s.forEach { if (it == ' ') tap(KeyType.SPACE) else tap(it.toString()) }

@@ -21,11 +21,6 @@ import org.robolectric.RuntimeEnvironment
 class ToolsTest {
     private val prefs get() = Prefs(RuntimeEnvironment.getApplication())
 
-    private fun tool(k: Kit, label: String) {
-        Kit.all(k.bar, IconButton::class.java).first { it.icon == Icon.GRID }.performClick()
-        Kit.all(k.bar, IconButton::class.java).first { it.contentDescription == label }.performClick()
-    }
-
     private fun drag(v: View, x0: Float, y0: Float, x1: Float, y1: Float) {
         val t = SystemClock.uptimeMillis()
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0))
@@ -38,9 +33,9 @@ class ToolsTest {
         prefs.toolbarTools = "SELECT_ALL,COPY,PASTE"
         val k = Kit()
         k.type("ab")
-        tool(k, "Select all"); tool(k, "Copy")
+        k.tool("Select all"); k.tool("Copy")
         k.edit.setSelection(2)
-        tool(k, "Paste")
+        k.tool("Paste")
         assertEquals("abab", k.text)
     }
 
@@ -60,7 +55,7 @@ class ToolsTest {
     fun resizeDragChangesTheHeightAndResetRestoresIt() {
         val k = Kit()
         val h0 = k.kv.measuredHeight
-        tool(k, "Resize")
+        k.tool("Resize")
         k.layout()
         val o = Kit.find<ResizeOverlay>(k.root)!!
         assertEquals(View.VISIBLE, o.visibility)
@@ -82,12 +77,12 @@ class ToolsTest {
     @Test
     fun oneHandedLeftNarrowsTheKeysToTheLeft() {
         val k = Kit()
-        tool(k, "One-handed left")
+        k.tool("One-handed left")
         k.layout()
         assertEquals(1, prefs.oneHanded)
         assertEquals(0, k.kv.left)
         assertTrue(k.kv.width < k.root.width * 0.9)
-        tool(k, "One-handed left")
+        k.tool("One-handed left")
         k.layout()
         assertEquals(0, prefs.oneHanded)
         assertEquals(k.root.width, k.kv.width)
@@ -96,7 +91,7 @@ class ToolsTest {
     @Test
     fun floatingKeyboardIsDraggedAndStaysThereAfterARestart() {
         val k = Kit()
-        tool(k, "Floating keyboard")
+        k.tool("Floating keyboard")
         k.layout()
         val box = k.kv.parent.parent as View
         val handle = (box as android.view.ViewGroup).getChildAt(0)

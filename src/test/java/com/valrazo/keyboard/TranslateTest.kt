@@ -33,11 +33,6 @@ class TranslateTest {
     @After
     fun stop() { server?.destroy(); server?.waitFor() }
 
-    private fun open(k: Kit) {
-        Kit.all(k.bar, IconButton::class.java).first { it.icon == Icon.GRID }.performClick()
-        Kit.all(k.bar, IconButton::class.java).first { it.contentDescription == "Translate" }.performClick()
-    }
-
     /** Waits (bounded) until the bar shows [s]. */
     private fun await(k: Kit, s: String): Boolean {
         repeat(100) {
@@ -53,7 +48,7 @@ class TranslateTest {
     @Test
     fun typedEnglishIsTranslatedAndInserted() {
         val k = Kit()
-        open(k)
+        k.tool("Translate")
         k.type("good morning")
         assertEquals("", k.text)
         assertTrue(await(k, "buenos días"))
@@ -67,7 +62,7 @@ class TranslateTest {
     fun aFailedServerShowsAStatusAndInsertsNothing() {
         stop()
         val k = Kit()
-        open(k)
+        k.tool("Translate")
         k.type("hello")
         assertTrue(await(k, "Translation failed"))
         insert(k)
