@@ -112,7 +112,7 @@ class KeyboardService : InputMethodService(), KeyboardView.Listener, SuggestionB
         voice = VoiceInput(this,
             onState = { on, live -> if (::bar.isInitialized) bar.setListening(on, live) },
             onPartial = { currentInputConnection?.setComposingText(it, 1) },
-            onFinal = { currentInputConnection?.commitText(it, 1); afterChange() },
+            onFinal = { commitVoice(it) },
             needPermission = { launch(MicPermissionActivity::class.java) },
             fallback = { launch(VoiceActivity::class.java) })
         getSystemService(ClipboardManager::class.java)?.addPrimaryClipChangedListener(clipListener)
