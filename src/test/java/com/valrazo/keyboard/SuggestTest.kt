@@ -46,6 +46,9 @@ class SuggestTest {
         assertEquals("teh", k.text)
         k.type(" teh ")                                 // rejected: no longer corrected
         assertEquals("teh teh ", k.text)
+        val k2 = Kit()
+        k2.type("goign dont worry drive to the beach ")   // real words stay, however rare
+        assertEquals("going don't worry drive to the beach ", k2.text)
     }
 
     @Test
