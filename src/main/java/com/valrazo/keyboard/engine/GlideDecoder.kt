@@ -33,9 +33,8 @@ class GlideDecoder(private val engine: SuggestionEngine) {
         for ((w, s) in engine.glideCandidates(firsts, lasts, prev)) {
             // Doubled letters are one spot on the keyboard ("hello" walks h-e-l-o).
             val letters = w.filterIndexed { i, c -> i == 0 || c != w[i - 1] }
-            val pts = letters.map { path.centers[it] ?: return@map null }
-            if (pts.any { it == null }) continue
-            val centers = pts.filterNotNull()
+            if (letters.any { it !in path.centers }) continue
+            val centers = letters.map { path.centers.getValue(it) }
             var ideal = 0f
             for (i in 1 until centers.size) ideal += hypot(centers[i][0] - centers[i - 1][0], centers[i][1] - centers[i - 1][1])
             val err = align(xs, ys, centers) / kw + abs(ideal - swipeLen) / (kw * 3f)

@@ -389,9 +389,15 @@ class KeyboardService : InputMethodService(), KeyboardView.Listener, SuggestionB
 
     // ============================ KeyboardView.Listener ============================
 
+    /** Text for the translate line or the emoji search while either has the keys; true if taken. */
+    private fun typedElsewhere(text: String): Boolean {
+        if (translating) { source.append(text); sourceChanged(); return true }
+        if (emojiSearch) { emoji?.appendQuery(text); return true }
+        return false
+    }
+
     override fun onChar(text: String) {
-        if (translating) { source.append(text); sourceChanged(); return }
-        if (emojiSearch) { emoji?.appendQuery(text); return }
+        if (typedElsewhere(text)) return
         clipOffer = null
         glideAlts = null
         lastCorrection = null
@@ -420,8 +426,7 @@ class KeyboardService : InputMethodService(), KeyboardView.Listener, SuggestionB
             KeyType.ABC -> { letters(); afterChange() }
             KeyType.EMOJI -> showEmoji()
             KeyType.SPACE -> {
-                if (translating) { source.append(' '); sourceChanged(); return }
-                if (emojiSearch) { emoji?.appendQuery(" "); return }
+                if (typedElsewhere(" ")) return
                 glideAlts = null
                 lastCorrection = null
                 clipOffer = null
@@ -457,9 +462,9 @@ class KeyboardService : InputMethodService(), KeyboardView.Listener, SuggestionB
         if (repeatCount == 0 && undo != null) {
             // Right after an auto-correction: put the typed word back and keep it.
             val t = before(undo.second.length + 2)
-            val tail = t.substring(t.lastIndexOf(undo.second).coerceAtLeast(0))
-            if (t.contains(undo.second) && tail.drop(undo.second.length).isBlank()) {
-                ic.deleteSurroundingText(tail.length, 0)
+            val at = t.lastIndexOf(undo.second)
+            if (at >= 0 && t.substring(at + undo.second.length).isBlank()) {
+                ic.deleteSurroundingText(t.length - at, 0)
                 commit(undo.first)
                 engine.reject(undo.first)
                 afterChange()
@@ -492,8 +497,8 @@ class KeyboardService : InputMethodService(), KeyboardView.Listener, SuggestionB
         val cased = words.map {
             when (kv.shift) { 0 -> it; 1 -> it.replaceFirstChar(Char::uppercaseChar); else -> it.uppercase() }
         }
-        if (translating) { source.append(cased[0]).append(' '); sourceChanged(); return }
-        if (emojiSearch) { emoji?.appendQuery(cased[0]); return }
+        // The translate line keeps glided words apart; the emoji search takes one word.
+        if (typedElsewhere(if (translating) cased[0] + " " else cased[0])) return
         val b = before(1)
         if (b.isNotEmpty() && !b[0].isWhitespace()) commit(" ")
         commit(cased[0])
