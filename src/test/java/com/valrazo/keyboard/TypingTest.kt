@@ -1,6 +1,7 @@
 package com.valrazo.keyboard
 
 import android.text.InputType
+import android.view.MotionEvent
 import android.view.inputmethod.EditorInfo
 import com.valrazo.keyboard.data.Prefs
 import com.valrazo.keyboard.ime.KeyType
@@ -80,6 +81,19 @@ class TypingTest {
         k.type("abcdefgh")
         k.tap(k.center(KeyType.DELETE), holdMs = 600)
         assertTrue(k.text.length <= 4)
+        // A second finger switches the layout while delete is held: the repeat stops with it.
+        k.type("abcd")
+        val d = k.center(KeyType.DELETE); val s = k.center(KeyType.SYMBOLS)
+        fun ev(action: Int) = MotionEvent.obtain(0, 0, action, 2,
+            Array(2) { MotionEvent.PointerProperties().apply { id = it } },
+            Array(2) { i -> MotionEvent.PointerCoords().apply { x = (if (i == 0) d else s)[0]; y = (if (i == 0) d else s)[1] } },
+            0, 0, 1f, 1f, 0, 0, 0, 0)
+        val before = k.text.length
+        k.kv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, d[0], d[1], 0))
+        k.kv.dispatchTouchEvent(ev(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)))
+        k.kv.dispatchTouchEvent(ev(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT)))
+        Kit.idle(1000)
+        assertEquals(before - 1, k.text.length)
     }
 
     @Test
