@@ -205,11 +205,9 @@ class KeyboardView(context: Context) : View(context) {
     fun setRows(r: List<List<Key>>) {
         rows = r
         // Pointer state holds row and column indices into the old rows, so it is discarded
-        // together with its pending long-press and repeat runnables, running effects and the trail.
-        for (i in 0 until ptrs.size()) ptrs.valueAt(i).let { p ->
-            p.longRunnable?.let { handler.removeCallbacks(it) }
-            p.repeatRunnable?.let { handler.removeCallbacks(it) }
-        }
+        // together with its pending long-press and repeat runnables (the only ones on handler),
+        // running effects and the trail.
+        handler.removeCallbacksAndMessages(null)
         ptrs.clear()
         fx.clear()
         trail.clear()
