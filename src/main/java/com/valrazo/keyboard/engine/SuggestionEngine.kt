@@ -70,7 +70,7 @@ class SuggestionEngine(context: Context) {
             "idea plan project team company business market client customer product service report " +
             "email document file page link website app android phone mobile computer laptop internet " +
             "wifi battery charge screen keyboard typing type word words sentence language english hindi"
-            ).split(*charArrayOf(' '))
+            ).split(' ')
         // Hinglish seeds, ranked right after the English ones
         val hinglish = (
             "hai hain ho hu hun tha thi the kya kyun kyu kaise kaisa kaisi kab kahan kaun kuch kuchh " +
@@ -102,7 +102,7 @@ class SuggestionEngine(context: Context) {
             "selfie gaana gana movie film dekhne sone khane peene padhai exam school college office " +
             "kaam naukri shaadi birthday party mubarak badhai congrats shabash wah arrey arre oye abe " +
             "yaar bhai bro dude"
-        ).split(*charArrayOf(' '))
+        ).split(' ')
         var rank = 0
         for (w in (seed + hinglish)) {
             if (w.isEmpty()) continue
@@ -153,7 +153,7 @@ class SuggestionEngine(context: Context) {
                     val i = line.indexOf(':')
                     if (i < 0) continue
                     val key = line.substring(0, i).trim().lowercase()
-                    val nexts = line.substring(i + 1).trim().split(*charArrayOf(' ')).filter { it.isNotEmpty() }
+                    val nexts = line.substring(i + 1).trim().split(' ').filter { it.isNotEmpty() }
                     m.getOrPut(key) { ArrayList() }.addAll(nexts)
                 }
             }
@@ -382,7 +382,7 @@ class SuggestionEngine(context: Context) {
         try {
             if (!file.exists()) return
             file.forEachLine { line ->
-                val p = line.split(*charArrayOf('\t'))
+                val p = line.split('\t')
                 if (p.size == 3) {
                     val v = p[2].toIntOrNull() ?: return@forEachLine
                     when (p[0]) {

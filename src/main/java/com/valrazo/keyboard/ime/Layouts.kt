@@ -37,9 +37,8 @@ object Layouts {
 
     private fun letters(chars: String, hints: Boolean): List<Key> =
         chars.map { c ->
-            val s = c.toString()
             val hint = if (hints && "qwertyuiop".contains(c)) "1234567890"["qwertyuiop".indexOf(c)].toString() else ""
-            ch(s, hint)
+            ch(c.toString(), hint)
         }
 
     // Smart keys baked into the bottom row, adapted to the field.
@@ -75,9 +74,9 @@ object Layouts {
         )
         val label = (page + 1).toString()
         return when (page) {
-            0 -> listOf(nums, sym("@ # $ _ & - + ( ) /".split(*charArrayOf(' '))), listOf(Key(KeyType.SYM_PAGE, label, 1.5f)) + sym("* \" ' : ; ! ?".split(*charArrayOf(' '))) + Key(KeyType.DELETE, weight = 1.5f), bottom)
-            1 -> listOf(nums, sym("~ ` | • √ π ÷ × § ∆".split(*charArrayOf(' '))), listOf(Key(KeyType.SYM_PAGE, label, 1.5f)) + sym("£ € ¥ ^ ° = %".split(*charArrayOf(' '))) + Key(KeyType.DELETE, weight = 1.5f), bottom)
-            else -> listOf(nums, sym("{ } [ ] < > \\ © ® ™".split(*charArrayOf(' '))), listOf(Key(KeyType.SYM_PAGE, label, 1.5f)) + sym("¢ ¶ ✓ … ¡ ¿ ·".split(*charArrayOf(' '))) + Key(KeyType.DELETE, weight = 1.5f), bottom)
+            0 -> listOf(nums, sym("@ # $ _ & - + ( ) /".split(' ')), listOf(Key(KeyType.SYM_PAGE, label, 1.5f)) + sym("* \" ' : ; ! ?".split(' ')) + Key(KeyType.DELETE, weight = 1.5f), bottom)
+            1 -> listOf(nums, sym("~ ` | • √ π ÷ × § ∆".split(' ')), listOf(Key(KeyType.SYM_PAGE, label, 1.5f)) + sym("£ € ¥ ^ ° = %".split(' ')) + Key(KeyType.DELETE, weight = 1.5f), bottom)
+            else -> listOf(nums, sym("{ } [ ] < > \\ © ® ™".split(' ')), listOf(Key(KeyType.SYM_PAGE, label, 1.5f)) + sym("¢ ¶ ✓ … ¡ ¿ ·".split(' ')) + Key(KeyType.DELETE, weight = 1.5f), bottom)
         }
     }
 
