@@ -1,6 +1,7 @@
 package com.valrazo.keyboard.data
 
 import android.content.Context
+import android.graphics.Paint
 import android.graphics.Typeface
 import android.widget.TextView
 
@@ -35,7 +36,7 @@ object EmojiFont {
             isAntiAlias = true
             isFilterBitmap = true
             // Smooths glyphs that the font draws from bitmaps when they are scaled.
-            flags = flags or android.graphics.Paint.FILTER_BITMAP_FLAG
+            flags = flags or Paint.FILTER_BITMAP_FLAG
         }
         // No extra font padding around the glyphs.
         tv.includeFontPadding = false

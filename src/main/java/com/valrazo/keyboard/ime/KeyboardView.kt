@@ -2,6 +2,7 @@ package com.valrazo.keyboard.ime
 
 import android.animation.ValueAnimator
 import android.content.Context
+import android.content.res.Configuration
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
@@ -175,8 +176,7 @@ class KeyboardView(context: Context) : View(context) {
     // ============================ sizing ============================
 
     private fun getKeyH(): Float {
-        val land = resources.configuration.orientation ==
-            android.content.res.Configuration.ORIENTATION_LANDSCAPE
+        val land = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         // The base key height is 52dp in portrait and 42dp in landscape, scaled by heightPercent.
         // At 80% in portrait this gives 41.6dp.
         return dp(if (land) 42f else 52f) * heightPercent / 100f

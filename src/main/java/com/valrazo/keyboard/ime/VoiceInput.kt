@@ -3,6 +3,7 @@ package com.valrazo.keyboard.ime
 import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.speech.RecognitionListener
 import android.speech.RecognizerIntent
@@ -31,7 +32,7 @@ class VoiceInput(
         if (listening) return
         if (!SpeechRecognizer.isRecognitionAvailable(ctx)) { fallback(); return }
         if (ctx.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
-            != android.content.pm.PackageManager.PERMISSION_GRANTED
+            != PackageManager.PERMISSION_GRANTED
         ) { needPermission(); return }
 
         try {

@@ -1,12 +1,17 @@
 package com.valrazo.keyboard.ui
 
 import android.content.Context
+import android.graphics.Typeface
+import android.graphics.drawable.GradientDrawable
+import android.text.TextUtils
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
+import com.valrazo.keyboard.theme.KeyboardTheme
 
 /**
  * Strip above the keys. Collapsed: grid toggle · 3 suggestion slots · mic.
@@ -118,12 +123,12 @@ class SuggestionBar(ctx: Context) : FrameLayout(ctx) {
         trInsert.alpha = if (out != null) 1f else 0.4f
     }
 
-    fun setFont(tf: android.graphics.Typeface) { slots.forEach { it.typeface = tf } }
+    fun setFont(tf: Typeface) { slots.forEach { it.typeface = tf } }
 
     /**
      * The first theme is used until applyTheme is called.
      */
-    private var theme = com.valrazo.keyboard.theme.KeyboardTheme.ALL[0]
+    private var theme = KeyboardTheme.ALL[0]
     private var listening = false
     private var notice: Runnable? = null
 
@@ -136,8 +141,8 @@ class SuggestionBar(ctx: Context) : FrameLayout(ctx) {
         slots.forEachIndexed { i, tv ->
             tv.apply {
                 gravity = Gravity.CENTER; maxLines = 1
-                ellipsize = android.text.TextUtils.TruncateAt.END
-                setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 17f)
+                ellipsize = TextUtils.TruncateAt.END
+                setTextSize(TypedValue.COMPLEX_UNIT_SP, 17f)
                 setPadding(dp(6), 0, dp(6), 0)
                 setOnClickListener {
                     // Clipboard suggestions carry the text in the tag; the label
@@ -167,15 +172,15 @@ class SuggestionBar(ctx: Context) : FrameLayout(ctx) {
 
         // Editor: hint · scrolling toggles · Done.
         customHint.text = "Tap to\nadd or remove"
-        customHint.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 10f)
+        customHint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10f)
         customHint.gravity = Gravity.CENTER
         customHint.setPadding(dp(6), 0, dp(4), 0)
         custom.addView(customHint, LinearLayout.LayoutParams(dp(70), LayoutParams.MATCH_PARENT))
         custom.addView(customScroll, LinearLayout.LayoutParams(0, dp(48), 1f))
         customDone.text = "Done"
         customDone.gravity = Gravity.CENTER
-        customDone.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 13f)
-        customDone.typeface = android.graphics.Typeface.DEFAULT_BOLD
+        customDone.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
+        customDone.typeface = Typeface.DEFAULT_BOLD
         customDone.setPadding(dp(14), 0, dp(14), 0)
         customDone.setOnClickListener { showCustomize(false) }
         custom.addView(customDone, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dp(34)).apply {
@@ -188,8 +193,8 @@ class SuggestionBar(ctx: Context) : FrameLayout(ctx) {
         tr.addView(trClose, LinearLayout.LayoutParams(dp(40), dp(40)))
 
         trLang.apply {
-            gravity = Gravity.CENTER; setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 12f)
-            typeface = android.graphics.Typeface.DEFAULT_BOLD
+            gravity = Gravity.CENTER; setTextSize(TypedValue.COMPLEX_UNIT_SP, 12f)
+            typeface = Typeface.DEFAULT_BOLD
             setPadding(dp(8), 0, dp(8), 0)
             setOnClickListener { listener?.onTranslateLang() }
         }
@@ -199,15 +204,15 @@ class SuggestionBar(ctx: Context) : FrameLayout(ctx) {
 
         val col = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; gravity = Gravity.CENTER_VERTICAL }
         // The exchange reads top-to-bottom: your line, then what it becomes.
-        trSrc.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 14f)
+        trSrc.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14f)
         trSrc.maxLines = 1
         // Start ellipsis keeps the end of the source visible, which is the most recently typed
         // text next to the caret.
-        trSrc.ellipsize = android.text.TextUtils.TruncateAt.START
-        trOut.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 16f)
+        trSrc.ellipsize = TextUtils.TruncateAt.START
+        trOut.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f)
         trOut.maxLines = 1
-        trOut.ellipsize = android.text.TextUtils.TruncateAt.END
-        trOut.typeface = android.graphics.Typeface.DEFAULT_BOLD
+        trOut.ellipsize = TextUtils.TruncateAt.END
+        trOut.typeface = Typeface.DEFAULT_BOLD
         col.addView(trSrc, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         col.addView(trOut, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         col.setOnClickListener { listener?.onTranslateInsert() }
@@ -215,8 +220,8 @@ class SuggestionBar(ctx: Context) : FrameLayout(ctx) {
 
         trInsert.text = "Insert"
         trInsert.gravity = Gravity.CENTER
-        trInsert.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 13f)
-        trInsert.typeface = android.graphics.Typeface.DEFAULT_BOLD
+        trInsert.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13f)
+        trInsert.typeface = Typeface.DEFAULT_BOLD
         trInsert.setPadding(dp(12), 0, dp(12), 0)
         trInsert.setOnClickListener { listener?.onTranslateInsert() }
         tr.addView(trInsert, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, dp(34)).apply {
@@ -383,7 +388,7 @@ class SuggestionBar(ctx: Context) : FrameLayout(ctx) {
      */
     fun setMicEnabled(on: Boolean) { mic.visibility = if (on) VISIBLE else INVISIBLE }
 
-    fun applyTheme(t: com.valrazo.keyboard.theme.KeyboardTheme) {
+    fun applyTheme(t: KeyboardTheme) {
         theme = t
         // Resets every slot to the text colour, so an accent on a clip or notice slot is lost
         // until it is next drawn.
@@ -395,18 +400,18 @@ class SuggestionBar(ctx: Context) : FrameLayout(ctx) {
         rebuildTools()
         customHint.setTextColor(t.hint)
         customDone.setTextColor(t.accentText)
-        customDone.background = android.graphics.drawable.GradientDrawable().apply {
+        customDone.background = GradientDrawable().apply {
             setColor(t.accent); cornerRadius = dp(17).toFloat()
         }
         if (custom.visibility == VISIBLE) renderCustomize()
         trClose.setColor(t.text)
         // The language chip is the accent pill — it reads as a control.
         trLang.setTextColor(t.accentText)
-        trLang.background = android.graphics.drawable.GradientDrawable().apply {
+        trLang.background = GradientDrawable().apply {
             setColor(t.accent); cornerRadius = dp(16).toFloat()
         }
         trInsert.setTextColor(t.accentText)
-        trInsert.background = android.graphics.drawable.GradientDrawable().apply {
+        trInsert.background = GradientDrawable().apply {
             setColor(t.accent); cornerRadius = dp(17).toFloat()
         }
         trSrc.setTextColor(t.text)
