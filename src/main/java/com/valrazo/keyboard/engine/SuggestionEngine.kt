@@ -276,8 +276,7 @@ class SuggestionEngine(context: Context) {
         // already a real word? leave it
         if (isKnown(low)) return null
 
-        val prev0 = prev?.lowercase()
-        val best = fuzzy(low, prev0, maxDist = 1).firstOrNull() ?: return null
+        val best = fuzzy(low, prev?.lowercase(), maxDist = 1).firstOrNull() ?: return null
         return matchCase(word, best)
     }
 

@@ -410,7 +410,6 @@ class KeyboardView(context: Context) : View(context) {
     private fun drawTrail(c: Canvas, now: Long) {
         val n = trail.size
         if (n < 2) return
-        val fade = glideFadeMs
         val base = dp(glideWidthDp)
         paint.shader = null
         paint.strokeCap = Paint.Cap.ROUND
@@ -419,7 +418,7 @@ class KeyboardView(context: Context) : View(context) {
             val cur = trail[i]
             val prev = trail[i - 1]
             // Alpha falls linearly with age. A point 325ms old with a 650ms fade is drawn at 0.5.
-            val a = (1f - (now - cur.t) / fade).coerceIn(0f, 1f)
+            val a = (1f - (now - cur.t) / glideFadeMs).coerceIn(0f, 1f)
             if (a <= 0f) continue
             // A break point starts a new stroke, so no segment joins it to the previous point.
             val seg = !cur.brk
@@ -896,12 +895,12 @@ class KeyboardView(context: Context) : View(context) {
 
     private fun blend(a: Int, b: Int, f: Float): Int {
         val ff = f.coerceIn(0f, 1f)
-        val ai = a ushr 24; val ao = a shr 16 and 0xFF; val ag = a shr 8 and 0xFF; val ab = a and 0xFF
-        val bi = b ushr 24; val bo = b shr 16 and 0xFF; val bg = b shr 8 and 0xFF; val bb = b and 0xFF
+        val aa = a ushr 24; val ar = a shr 16 and 0xFF; val ag = a shr 8 and 0xFF; val ab = a and 0xFF
+        val ba = b ushr 24; val br = b shr 16 and 0xFF; val bg = b shr 8 and 0xFF; val bb = b and 0xFF
         // Interpolates each channel linearly, alpha included. Blending channel 0 toward 255 at f =
         // 0.2 gives 51.
         fun ch(x: Int, y: Int) = (x + (y - x) * ff).toInt()
-        return (ch(ai, bi) shl 24) or (ch(ao, bo) shl 16) or (ch(ag, bg) shl 8) or ch(ab, bb)
+        return (ch(aa, ba) shl 24) or (ch(ar, br) shl 16) or (ch(ag, bg) shl 8) or ch(ab, bb)
     }
 
     // ============================= touch =============================

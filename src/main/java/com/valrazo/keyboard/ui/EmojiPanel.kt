@@ -59,7 +59,7 @@ class EmojiPanel(ctx: Context, prefs: Prefs) : FrameLayout(ctx) {
     private val searchText = TextView(ctx)
     private val cancel = TextView(ctx)
     // picker grid
-    private val rv = ListView(ctx)
+    private val grid = ListView(ctx)
     private val adapter = CellAdapter()
     private val SPAN = 8
     // bottom
@@ -98,18 +98,18 @@ class EmojiPanel(ctx: Context, prefs: Prefs) : FrameLayout(ctx) {
         main.addView(top, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, dp(44)))
 
         // ── picker grid with section headers ─────────
-        rv.adapter = adapter; rv.divider = null; rv.dividerHeight = 0
-        rv.selector = ColorDrawable(Color.TRANSPARENT); rv.cacheColorHint = Color.TRANSPARENT
-        rv.overScrollMode = View.OVER_SCROLL_NEVER; rv.isVerticalFadingEdgeEnabled = false
-        rv.setFadingEdgeLength(0); rv.isVerticalScrollBarEnabled = false; rv.setBackgroundColor(Color.TRANSPARENT)
-        rv.setOnScrollListener(object : AbsListView.OnScrollListener {
+        grid.adapter = adapter; grid.divider = null; grid.dividerHeight = 0
+        grid.selector = ColorDrawable(Color.TRANSPARENT); grid.cacheColorHint = Color.TRANSPARENT
+        grid.overScrollMode = View.OVER_SCROLL_NEVER; grid.isVerticalFadingEdgeEnabled = false
+        grid.setFadingEdgeLength(0); grid.isVerticalScrollBarEnabled = false; grid.setBackgroundColor(Color.TRANSPARENT)
+        grid.setOnScrollListener(object : AbsListView.OnScrollListener {
             override fun onScroll(view: AbsListView, firstVisibleItem: Int, visibleItemCount: Int, totalItemCount: Int) { updateTabs() }
             override fun onScrollStateChanged(view: AbsListView, scrollState: Int) {
                 // The strip is placed from the anchor's position when it opens, so it is hidden
                 // once scrolling starts and could no longer line up.
                 if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) hideTones() }
         })
-        main.addView(rv, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
+        main.addView(grid, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
 
         // ── bottom bar: back, category tabs, delete ────────────────────────
         bottomBar.orientation = LinearLayout.HORIZONTAL; bottomBar.gravity = Gravity.CENTER_VERTICAL
@@ -163,7 +163,7 @@ class EmojiPanel(ctx: Context, prefs: Prefs) : FrameLayout(ctx) {
     /**
      * Any query change returns the list to the top.
      */
-    private fun setQuery(q: String) { query = q; paintSearch(); rebuild(); rv.setSelection(0) }
+    private fun setQuery(q: String) { query = q; paintSearch(); rebuild(); grid.setSelection(0) }
 
     private fun rebuild() {
         // Groups in `all` are expected to be contiguous. A group that reappears later gets a
@@ -206,7 +206,7 @@ class EmojiPanel(ctx: Context, prefs: Prefs) : FrameLayout(ctx) {
         if (query.isNotEmpty()) { query = ""; paintSearch(); rebuild() }
         val p = sectionStart[g]
         // Does nothing when the group has no rows.
-        if (p >= 0) rv.setSelectionFromTop(p, 0)
+        if (p >= 0) grid.setSelectionFromTop(p, 0)
         updateTabs()
     }
 
@@ -214,7 +214,7 @@ class EmojiPanel(ctx: Context, prefs: Prefs) : FrameLayout(ctx) {
         // Search results have no sections, so no tab is highlighted.
         if (query.isNotBlank()) { tabs.forEach { it.background = null }; return }
         // Guards against a negative first position, which can occur while the list has no rows.
-        val first = rv.firstVisiblePosition.coerceAtLeast(0)
+        val first = grid.firstVisiblePosition.coerceAtLeast(0)
         var cur = 0
         // Picks the last group whose header is at or above the first visible row. Only the first 8
         // groups are checked.
