@@ -104,7 +104,7 @@ class SuggestionEngine(context: Context) {
             "yaar bhai bro dude"
         ).split(' ')
         var rank = 0
-        for (w in (seed + hinglish)) {
+        for (w in seed + hinglish) {
             if (w.isEmpty()) continue
             val k = w.lowercase()
             if (k !in base) {

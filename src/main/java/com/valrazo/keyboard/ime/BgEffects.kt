@@ -42,7 +42,7 @@ object BgEffects {
         h = h xor (h ushr 16)
         // Only the low 16 bits are used, so the result runs from 0 to 1 inclusive. For example,
         // 0x8000 gives about 0.5.
-        return ((h and 0xFFFF).toFloat()) / 65535f
+        return (h and 0xFFFF).toFloat() / 65535f
     }
 
     /**
@@ -189,7 +189,7 @@ object BgEffects {
                     val cx = w * (0.5f + 0.42f * sin(t * 0.25f + k * 2.1f))
                     val cy = h * (0.5f + 0.35f * cos(t * 0.2f + k * 1.7f))
                     // The radius is at least the full height, so each blob can cover the view.
-                    val rad = max(w * 0.45f, h) * 1.0f
+                    val rad = max(w * 0.45f, h)
                     val col = when (colorMode) {
                         // Monochrome mode uses the hues accent-38, accent and accent+38.
                         0 -> Color.HSVToColor(floatArrayOf(rotateHue(accent, k * 38f - 38f), 0.7f, 1f)) // monochrome → derived hues from accent

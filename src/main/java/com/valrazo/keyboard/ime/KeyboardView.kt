@@ -62,8 +62,8 @@ class KeyboardView(context: Context) : View(context) {
     var hapticEnabled = true
     var soundEnabled = false
     var soundVolume = 60
-        /** The buffer is prepared in [prepareSound]. */
-        var soundType = 0
+    /** The buffer is prepared in [prepareSound]. */
+    var soundType = 0
 
     private val sounds = KeySounds(context)
     /**
@@ -482,8 +482,7 @@ class KeyboardView(context: Context) : View(context) {
                 else -> {                        // Galaxy
                     if (i % 2 == 0) {
                         paint.style = Paint.Style.FILL
-                        val col = trailColor(i, now, a, false)
-                        paint.color = col
+                        paint.color = trailColor(i, now, a, false)
                         c.drawCircle(cur.x, cur.y, base * 0.5f * (0.35f + 0.65f * a), paint)
                     }
                 }
@@ -512,7 +511,7 @@ class KeyboardView(context: Context) : View(context) {
             val rr = if (i % 2 == 0) r else r * 0.45f
             // Ten vertices, 36° apart starting straight up, alternate between the outer radius and
             // 45% of it.
-            val ang = Math.toRadians((-90.0 + i * 36.0 + rot))
+            val ang = Math.toRadians(-90.0 + i * 36.0 + rot)
             val x = cx + cos(ang).toFloat() * rr
             val y = cy + sin(ang).toFloat() * rr
             if (i == 0) starPath.moveTo(x, y) else starPath.lineTo(x, y)
@@ -698,10 +697,10 @@ class KeyboardView(context: Context) : View(context) {
                     paint.color = withAlpha(f.color, 1f - t)
                     // The start time sets the angular offset, so consecutive bursts are rotated
                     // differently.
-                    val n = 10; val seed = (f.start % 40)
+                    val n = 10; val seed = f.start % 40
                     for (i in 0 until n) {
                         val ang = Math.toRadians(i * 360.0 / n + seed)
-                        val rad = (if (i % 2 == 0) 1f else 0.65f)
+                        val rad = if (i % 2 == 0) 1f else 0.65f
                         val dist = dp(10f) + dp(30f) * (0.6f + animIntensity) * e * rad
                         val px = f.x + cos(ang).toFloat() * dist
                         val py = f.y + sin(ang).toFloat() * dist
@@ -711,7 +710,7 @@ class KeyboardView(context: Context) : View(context) {
                 18 -> {                                  // Starburst: diamond sparks
                     paint.style = Paint.Style.STROKE; paint.strokeCap = Paint.Cap.ROUND
                     paint.strokeWidth = dp(0.6f) + dp(2f) * (1f - t)
-                    val n = 12; val seed = (f.start % 29)
+                    val n = 12; val seed = f.start % 29
                     for (i in 0 until n) {
                         val ang = Math.toRadians(i * 360.0 / n + seed)
                         val cs = cos(ang).toFloat(); val sn = sin(ang).toFloat()

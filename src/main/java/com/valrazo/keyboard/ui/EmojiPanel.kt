@@ -168,7 +168,7 @@ class EmojiPanel(ctx: Context, prefs: Prefs) : FrameLayout(ctx) {
     private fun rebuild() {
         // Groups in `all` are expected to be contiguous. A group that reappears later gets a
         // second header, and sectionStart then points at that later header.
-        rows.clear(); java.util.Arrays.fill(sectionStart, -1)
+        rows.clear(); sectionStart.fill(-1)
         if (query.isNotBlank()) {
             // Search results come out as plain rows of SPAN with no headers, so every sectionStart
             // stays -1.

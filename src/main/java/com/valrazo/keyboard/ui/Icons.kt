@@ -271,8 +271,8 @@ object Icons {
                     // When xx is 0, x becomes cx - 0.8r; otherwise it becomes cx + 0.05r. Each
                     // cell is 0.76r wide, so the left cell ends at cx - 0.04r, leaving a 0.09r gap
                     // before the right cell; y follows the same rule.
-                    val x = cx + (if (xx == 0) -s else 0f * s + r * 0.05f)
-                    val y = cy + (if (yy == 0) -s else 0f * s + r * 0.05f)
+                    val x = cx + (if (xx == 0) -s else r * 0.05f)
+                    val y = cy + (if (yy == 0) -s else r * 0.05f)
                     rect.set(x, y, x + s * 0.95f, y + s * 0.95f)
                     c.drawRoundRect(rect, g * 2.5f, g * 2.5f, p)
                 }

@@ -23,7 +23,7 @@ class VoiceActivity : Activity() {
         if (resultCode == RESULT_OK)
             // Only the top result is committed, and blank text is ignored. When no KeyboardService
             // instance exists, the text is dropped.
-            data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()?.let { t -> t.takeIf { it.isNotBlank() }?.let { KeyboardService.instance?.commitVoice(it) } }
+            data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()?.takeIf { it.isNotBlank() }?.let { KeyboardService.instance?.commitVoice(it) }
         // Finishes on every result, including cancel.
         finish()
     }
