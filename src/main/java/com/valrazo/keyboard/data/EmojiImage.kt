@@ -19,7 +19,7 @@ import java.io.File
  * to the receiver. Best-effort: returns false when unsupported or on any failure.
  */
 object EmojiImage {
-    private const val DIR = "emoji_img"
+    const val DIR = "emoji_img"
 
     fun authority(ctx: Context): String = ctx.packageName + ".emoji"
 

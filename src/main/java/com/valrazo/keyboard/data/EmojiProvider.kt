@@ -18,7 +18,7 @@ class EmojiProvider : ContentProvider() {
     override fun getType(uri: Uri) = "image/png"
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
-        val f = File(File(context!!.cacheDir, "emoji_img"), uri.lastPathSegment ?: "")
+        val f = File(File(context!!.cacheDir, EmojiImage.DIR), uri.lastPathSegment ?: "")
         if (!f.isFile) throw FileNotFoundException(uri.toString())
         return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY)
     }
