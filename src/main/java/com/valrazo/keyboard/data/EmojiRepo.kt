@@ -50,8 +50,8 @@ object EmojiRepo {
             // array of every line first; entries neither paint can render are dropped.
             try {
                 // Columns are sort key, glyph, group, name and keywords, then an optional skin-tone
-                // template. If opening or reading the asset fails, what was parsed so far is still cached and delivered, possibly
-                // empty.
+                // template. If opening or reading the asset fails, what was parsed so far is still
+                // cached and delivered, possibly empty.
                 app.assets.open("emoji.tsv").bufferedReader().useLines { lines ->
                     for (line in lines) {
                         val p = line.split('\t')
